@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's BlockEntity: see README.
+package net.minecraft;
+
+public class class_2586 {
+
+    public final class_2338 pos;
+
+    public class_2586(class_2338 pos) { this.pos = pos; }
+
+    public void method_5431() { }
+}
