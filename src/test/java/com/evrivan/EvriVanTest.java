@@ -204,9 +204,9 @@ class EvriVanTest {
         ticks(10);
         assertEquals(0, count("caught"));
 
-        join("Sam", false);
+        class_3222 sam = join("Sam", false);
         ticks(25);
-        server.method_3760().byName("Sam").field_13987.method_12071(new class_2877(new class_2338(0, 67, 0), new String[0]));
+        sam.field_13987.method_12071(new class_2877(new class_2338(0, 67, 0), new String[0]));
         ticks(10);
         assertEquals(2, count("caught Sam"));
     }
