@@ -156,11 +156,15 @@ class EvriVanTest {
     @Test
     void aSilentClientTimesOutAndOnlyLosesTheSign() throws Exception {
         start("action: KICK");
-        join("Sam", true).silent = true;
+        class_3222 sam = join("Sam", true);
+        sam.silent = true;
         ticks(44);
         assertEquals("oak_sign", block(0, 67, 0));
+        server.nether.method_8652(new class_2338(0, 67, 0), class_2246.field_10340.method_9564(), 3);
+        sam.world = server.nether;
         ticks(2);
         assertEquals("air", block(0, 67, 0));
+        assertEquals("stone", server.nether.method_8320(new class_2338(0, 67, 0)).block().name());
         assertEquals(0, count("Sam left"));
     }
 

@@ -1,6 +1,7 @@
 package com.evrivan.check;
 
 import net.minecraft.class_2338;
+import net.minecraft.class_3218;
 
 /**
  * Records a pending sign check for a player.
@@ -12,6 +13,7 @@ import net.minecraft.class_2338;
  */
 public record PendingCheck(
         class_2338 pos,
+        class_3218 level,
         String expectedText,
         long createdAtTick,
         Phase phase,
@@ -24,10 +26,10 @@ public record PendingCheck(
     public enum Phase { WAITING, PLACED, EDITOR_OPEN }
 
     /**
-     * expectedText and createdAtTick carry over unchanged; only position, phase and deadline are
-     * replaced.
+     * expectedText and createdAtTick carry over unchanged; only position, world, phase and deadline
+     * are replaced.
      */
-    public PendingCheck withPhase(Phase newPhase, class_2338 newPos, long nextTick) {
-        return new PendingCheck(newPos, expectedText, createdAtTick, newPhase, nextTick);
+    public PendingCheck withPhase(Phase newPhase, class_3218 newLevel, class_2338 newPos, long nextTick) {
+        return new PendingCheck(newPos, newLevel, expectedText, createdAtTick, newPhase, nextTick);
     }
 }

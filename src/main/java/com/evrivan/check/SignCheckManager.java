@@ -70,9 +70,9 @@ public class SignCheckManager {
         // Generate expected text but don't place sign yet
         String expectedText = generateFallback();
 
-        // Use a placeholder pos; actual pos set when we place the sign
+        // Use a placeholder pos and no world; actual ones set when we place the sign
         PendingCheck check = new PendingCheck(
-                class_2338.field_10980, expectedText, currentTick,
+                class_2338.field_10980, null, expectedText, currentTick,
                 PendingCheck.Phase.WAITING, scheduledTick
         );
         PENDING.put(uuid, check);
@@ -86,7 +86,7 @@ public class SignCheckManager {
         // A WAITING check has only the placeholder position and no sign, so there is nothing to
         // remove.
         if (check != null && check.phase() != PendingCheck.Phase.WAITING) {
-            cleanupSign(player.method_51469(), check);
+            cleanupSign(check.level(), check);
         }
         // Dropping the flag here means a flagged player who rejoins can be checked and acted on
         // again.
@@ -110,7 +110,7 @@ public class SignCheckManager {
             if (player == null || player.method_14239()) {
                 // Clean up sign if player left mid-check
                 if (check.phase() != PendingCheck.Phase.WAITING && player != null) {
-                    cleanupSign(player.method_51469(), check);
+                    cleanupSign(check.level(), check);
                 }
                 it.remove();
                 continue;
@@ -133,7 +133,7 @@ public class SignCheckManager {
                 }
                 case PLACED -> {
                     // Sign block exists in world — send OpenSignEditor so client syncs data
-                    class_3218 level = player.method_51469();
+                    class_3218 level = check.level();
                     class_2586 be = level.method_8321(check.pos());
                     if (be instanceof class_2625 sign) {
                         // Open editor — client receives the block entity data including text
@@ -144,7 +144,7 @@ public class SignCheckManager {
                         // Record when editor was closed so we can time out if client doesn't respond
                         entry.setValue(check.withPhase(
                                 PendingCheck.Phase.EDITOR_OPEN,
-                                check.pos(),
+                                level, check.pos(),
                                 currentTick + ModConfig.get().checkTimeoutSeconds * 20L
                         ));
                         EvriVan.LOGGER.debug("Opened and closed sign editor for {}",
@@ -165,7 +165,7 @@ public class SignCheckManager {
                             player.method_5477().getString());
                     // Defer cleanup to the server task queue
                     player.method_51469().method_8503().execute(() ->
-                        cleanupSign(player.method_51469(), check));
+                        cleanupSign(check.level(), check));
                     it.remove();
                 }
             }
@@ -230,7 +230,7 @@ public class SignCheckManager {
         // Defer to the main server thread
         player.method_51469().method_8503().execute(() -> {
             // The sign is removed whether the check passed or not.
-            cleanupSign(player.method_51469(), check);
+            cleanupSign(check.level(), check);
             if (detected) {
                 EvriVan.LOGGER.info("Player {} — expected='{}' received='{}'",
                         player.method_5477().getString(), expected, received);
@@ -315,7 +315,7 @@ public class SignCheckManager {
             EvriVan.LOGGER.debug("Placed check sign for {} at {}",
                     player.method_5477().getString(), signPos);
 
-            return check.withPhase(PendingCheck.Phase.PLACED, signPos,
+            return check.withPhase(PendingCheck.Phase.PLACED, level, signPos,
                     currentTick + SYNC_DELAY_TICKS);
         } else {
             // No sign block entity appeared, so the position is reset and null drops the check.

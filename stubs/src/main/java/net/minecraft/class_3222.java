@@ -7,7 +7,7 @@ import java.util.UUID;
 public class class_3222 {
 
     public final class_3244 field_13987 = new class_3244(this);
-    private final class_3218 world;
+    public class_3218 world;
     private final String name;
     private final UUID uuid;
     // The client: the translations its mods provide (none for a vanilla client). A silent client

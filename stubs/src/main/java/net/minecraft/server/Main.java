@@ -30,6 +30,7 @@ public class Main {
                         server.method_3760().join(words[1], translations);
                     }
                     case "silent" -> server.method_3760().byName(words[1]).silent = true;
+                    case "nether" -> server.method_3760().byName(words[1]).world = server.nether;
                     case "leave" -> server.method_3760().byName(words[1]).field_13987
                             .method_52396(class_2561.method_43470("Disconnected"));
                     case "tick" -> {

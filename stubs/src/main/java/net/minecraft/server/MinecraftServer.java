@@ -15,6 +15,7 @@ import net.minecraft.class_3324;
 public class MinecraftServer {
 
     public final class_3218 world = new class_3218(this);
+    public final class_3218 nether = new class_3218(this);
     private final class_3324 playerManager = new class_3324(this);
     private final class_2170 commandManager = new class_2170(this);
     private final class_2168 commandSource = new class_2168();
