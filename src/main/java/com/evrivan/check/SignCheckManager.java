@@ -105,8 +105,7 @@ public class SignCheckManager {
             PendingCheck check = entry.getValue();
 
             class_3222 player = server.method_3760().method_14602(uuid);
-            // A player for whom method_14239 is true is treated like an absent one, and the check
-            // is dropped.
+            // A disconnected player is treated like an absent one, and the check is dropped.
             if (player == null || player.method_14239()) {
                 // Clean up sign if player left mid-check
                 if (check.phase() != PendingCheck.Phase.WAITING && player != null) {
@@ -281,8 +280,8 @@ public class SignCheckManager {
         // §c colours the prefix red and §r resets formatting before the message.
         class_2561 text = class_2561.method_43470("§c[EvriVan] §r" + msg);
         // Every online player receives the alert, not just staff.
-        for (class_3222 staff : server.method_3760().method_14571()) {
-            staff.method_64398(text);
+        for (class_3222 recipient : server.method_3760().method_14571()) {
+            recipient.method_64398(text);
         }
         EvriVan.LOGGER.warn("[ALERT] {}", msg);
     }
